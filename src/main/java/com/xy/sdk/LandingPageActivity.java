@@ -158,7 +158,7 @@ public class LandingPageActivity extends Activity {
     private AdResponse landingData;
     private DownloadListener downloadListener = new DownloadListener() {
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-            DownloadHelper.startDownload(Uri.parse(url), landingData);
+            DownloadHandler.startDownload(Uri.parse(url), landingData);
         }
     };
 

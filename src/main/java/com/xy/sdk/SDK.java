@@ -65,7 +65,7 @@ public final class SDK {
 
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
 
-        DownloadHelper.registerReceivers();
+        DownloadHandler.registerReceivers();
         LocationHelper.requestLocation();
         BatteryInfo.register();
         TrackingInitializer.initialize();

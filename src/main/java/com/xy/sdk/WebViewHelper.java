@@ -252,7 +252,7 @@ final class WebViewHelper {
             intent.putExtra("data", response.getData().toString());
             WebViewHelper.startIntent(context, intent);
             if (allowNativeBrowser) {
-                eventDispatcher.dispatchClick();
+                eventDispatcher.notifyOpened();
             }
         }
     }
@@ -262,8 +262,8 @@ final class WebViewHelper {
         intent.setData(uri);
         WebViewHelper.startIntent(context, intent);
         if (allowNativeBrowser) {
-            eventDispatcher.dispatchClick();
+            eventDispatcher.notifyOpened();
         }
-        eventDispatcher.dispatchLeaveApplication();
+        eventDispatcher.notifyLeftApplication();
     }
 }

@@ -1,0 +1,5 @@
+package com.xy.sdk;
+
+interface LoadCallback {
+    void onResult(AdResponse response, Exception error);
+}

@@ -1,0 +1,5 @@
+package com.xy.sdk;
+
+interface ResponseCallback {
+    void onResponse(Response response, Exception e);
+}

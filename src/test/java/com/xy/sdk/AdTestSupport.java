@@ -1,0 +1,121 @@
+package com.xy.sdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the ad server stand-in once, initialises the SDK for each test as a host app does, and
+ * hosts Views in an activity.
+ */
+public abstract class AdTestSupport {
+    /** The stand-in's log: one line per request it got. */
+    public static final List<String> served = new CopyOnWriteArrayList<>();
+    private static Process server;
+
+    protected Application app;
+    protected ActivityController<Activity> controller;
+    protected final List<String> events = new CopyOnWriteArrayList<>();
+
+    public static synchronized void startServer() throws Exception {
+        if (server != null) return;
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AdServer.java")
+                .redirectErrorStream(true).start();
+        final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String banner = out.readLine();
+        assertTrue("ad server stand-in: " + banner, banner != null && banner.contains("listening"));
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line; (line = out.readLine()) != null; ) served.add(line);
+            } catch (Exception ignored) {
+                // the stand-in has stopped
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+    }
+
+    /** SDK.init runs once per process; Robolectric gives each test a new application. */
+    public static void initSdk(Application app) throws Exception {
+        Field initialized = SDK.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        ((AtomicBoolean) initialized.get(null)).set(false);
+        SDK.init(app);
+    }
+
+    @Before
+    public void setUpSdk() throws Exception {
+        startServer();
+        served.clear();
+        app = RuntimeEnvironment.getApplication();
+        initSdk(app);
+    }
+
+    /** Runs the main looper until the condition holds; the SDK's requests run on real threads. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("waited for " + what, condition.getAsBoolean());
+    }
+
+    public static String servedLine(String part) {
+        for (String line : served) {
+            if (line.contains(part)) return line;
+        }
+        return null;
+    }
+
+    public static int servedCount(String part) {
+        int count = 0;
+        for (String line : served) {
+            if (line.contains(part)) count++;
+        }
+        return count;
+    }
+
+    /** A listener of the given type that records the name of each call. */
+    @SuppressWarnings("unchecked")
+    protected <T> T recorder(Class<T> type) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) return method.invoke(this, args);
+            events.add(method.getName());
+            return null;
+        });
+    }
+
+    /** A View in a focused activity, as a host app lays it out, listened to by the recorder. */
+    protected View hostView(Size size) {
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
+        FrameLayout layout = new FrameLayout(activity);
+        activity.setContentView(layout);
+        View view = new View(activity);
+        view.setSize(size);
+        view.setListener(recorder(Listener.class));
+        layout.addView(view, new FrameLayout.LayoutParams(size.getWidthInPixels(), size.getHeightInPixels()));
+        controller.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+}
