@@ -1,21 +1,26 @@
 package com.xy.sdk;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -92,6 +97,57 @@ public abstract class AdTestSupport {
             if (line.contains(part)) count++;
         }
         return count;
+    }
+
+    /** Calls a method of a page bridge by its name, as the page's script does. */
+    public static void call(Object target, String name, Object... args) throws Exception {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                method.invoke(target, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /**
+     * Gives the web view its frame as the platform's WebView provider does on layout; Robolectric's
+     * provider leaves it at 0x0.
+     */
+    public static void frame(android.view.View webView, int width, int height) throws Exception {
+        for (String edge : new String[]{"mRight", "mBottom"}) {
+            Field field = android.view.View.class.getDeclaredField(edge);
+            field.setAccessible(true);
+            field.setInt(webView, edge.equals("mRight") ? width : height);
+        }
+    }
+
+    protected String shownUrl;
+
+    /** Loads the unit into the view and plays the finished page, as the web view would. */
+    protected View loadAndRender(View view, String unit, boolean autoShow) throws Exception {
+        view.load(unit, autoShow);
+        await("onLoaded", () -> events.contains("onLoaded"));
+        ShadowWebView web = shadowOf(view.webView);
+        if (!autoShow) {
+            assertNull(web.getLastLoadedUrl());
+            view.render();
+        }
+        await("the ad in the web view", () -> web.getLastLoadedUrl() != null || web.getLastLoadDataWithBaseURL() != null);
+        shownUrl = web.getLastLoadedUrl();
+        web.getWebViewClient().onPageFinished(view.webView, shownUrl);
+        await("onRendered", () -> events.contains("onRendered"));
+        frame(view.webView, 320, 50);
+        return view;
+    }
+
+    /** A tap on the page, then the navigation that it starts. */
+    protected static void click(View view, String url) {
+        WebView web = view.webView;
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 12, 22, 0));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
     }
 
     /** A listener of the given type that records the name of each call. */
