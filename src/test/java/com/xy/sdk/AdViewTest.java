@@ -52,6 +52,7 @@ public class AdViewTest extends AdTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await("impression tracker", () -> servedLine("/track/impression") != null);
         await("onImpressionFinished", () -> events.contains("onImpressionFinished"));
+        // the web view's frame, 56 px down: below the test activity's action bar
         String impression = servedLine("/track/impression");
         assertTrue(impression, impression.contains("unit=banner&w=320&h=50&l=0&t=56&r=320&b=106&visible=true"));
         assertTrue(servedLine("/track/served") != null && servedLine("/track/loaded") != null);
