@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -33,10 +36,11 @@ import java.util.function.BooleanSupplier;
  */
 public abstract class AdTestSupport {
     /** The stand-in's log: one line per request it got. */
-    public static final List<String> served = new CopyOnWriteArrayList<>();
+    private static final List<String> served = new CopyOnWriteArrayList<>();
     private static Process server;
 
     protected Application app;
+    protected String shownUrl;
     protected ActivityController<Activity> controller;
     protected final List<String> events = new CopyOnWriteArrayList<>();
 
@@ -116,14 +120,22 @@ public abstract class AdTestSupport {
      * provider leaves it at 0x0.
      */
     public static void frame(android.view.View webView, int width, int height) throws Exception {
-        for (String edge : new String[]{"mRight", "mBottom"}) {
-            Field field = android.view.View.class.getDeclaredField(edge);
-            field.setAccessible(true);
-            field.setInt(webView, edge.equals("mRight") ? width : height);
-        }
+        Field right = android.view.View.class.getDeclaredField("mRight");
+        Field bottom = android.view.View.class.getDeclaredField("mBottom");
+        right.setAccessible(true);
+        bottom.setAccessible(true);
+        right.setInt(webView, width);
+        bottom.setInt(webView, height);
     }
 
-    protected String shownUrl;
+    /** Makes an app of the package take the intent. */
+    protected void resolvedBy(Intent intent, String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
 
     /** Loads the unit into the view and plays the finished page, as the web view would. */
     protected View loadAndRender(View view, String unit, boolean autoShow) throws Exception {
@@ -138,7 +150,7 @@ public abstract class AdTestSupport {
         shownUrl = web.getLastLoadedUrl();
         web.getWebViewClient().onPageFinished(view.webView, shownUrl);
         await("onRendered", () -> events.contains("onRendered"));
-        frame(view.webView, 320, 50);
+        frame(view.webView, view.getWidth(), view.getHeight());
         return view;
     }
 

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -32,14 +30,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class AdViewTest extends AdTestSupport {
     private static final String SERVER = "http://localhost:8080";
-    private void handledByAnApp(String uri) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.example.viewer";
-        info.activityInfo.name = "com.example.viewer.Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)), info);
-    }
-
     @Test
     public void loadsShowsAndCountsAnImpression() throws Exception {
         SDK.setOAID("oaid-1");
@@ -135,10 +125,10 @@ public class AdViewTest extends AdTestSupport {
     public void aDeeplinkClickFallsBackToTheTargetUrlWhenNoAppTakesIt() throws Exception {
         View view = loadAndRender(hostView(Size.BANNER), "deeplink", true);
         shadowOf(app).checkActivities(true);
-        handledByAnApp(SERVER + "/landing.html");
+        resolvedBy(new Intent(Intent.ACTION_VIEW, Uri.parse(SERVER + "/landing.html")), "com.example.browser");
         click(view, SERVER + "/banner.html#tap");
         assertEquals(SERVER + "/landing.html", shadowOf(app).getNextStartedActivity().getDataString());
-        handledByAnApp("xyapp://open?from=ad");
+        resolvedBy(new Intent(Intent.ACTION_VIEW, Uri.parse("xyapp://open?from=ad")), "com.example.app");
         click(view, SERVER + "/banner.html#tap");
         assertEquals("xyapp://open?from=ad", shadowOf(app).getNextStartedActivity().getDataString());
     }

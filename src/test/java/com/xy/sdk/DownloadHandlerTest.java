@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -69,12 +67,8 @@ public class DownloadHandlerTest extends AdTestSupport {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.advertised";
         shadowOf(app.getPackageManager()).installPackage(installed);
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = installed.packageName;
-        launcher.activityInfo.name = installed.packageName + ".Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(installed.packageName), launcher);
+        resolvedBy(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(installed.packageName), installed.packageName);
 
         View view = loadAndRender(hostView(Size.BANNER), "download", true);
         click(view, APK);
