@@ -85,8 +85,8 @@ final class AdResponse {
         return getList("impression_urls");
     }
 
-    List<String> getClickUrls() {
-        return getList("click_urls");
+    List<String> getLoadUrls() {
+        return getList("load_urls");
     }
 
     String getScriptUrl() {

@@ -52,7 +52,8 @@ class AdWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view,
                                 WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        // Raised for any failing resource, not only the main page.
+        // Raised for any failing resource: only the main page's failure is reported.
+        if (!request.isForMainFrame()) return;
         adView.dispatcher.notifyImpressionReceivedError(
                 error.getErrorCode(), error.getDescription().toString());
     }
@@ -62,6 +63,7 @@ class AdWebViewClient extends WebViewClient {
     public void onReceivedHttpError(
             WebView view, WebResourceRequest request, WebResourceResponse response) {
         super.onReceivedHttpError(view, request, response);
+        if (!request.isForMainFrame()) return;
         adView.dispatcher.notifyImpressionReceivedError(
                 response.getStatusCode(), response.getReasonPhrase());
     }

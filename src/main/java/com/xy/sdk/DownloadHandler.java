@@ -83,7 +83,7 @@ final class DownloadHandler {
                             cursor.close();
                             if (localUri != null) {
                                 pendingDownloads.put(downloadRecord.downloadId, adResponse);
-                                if (installFromLocalUri(downloadRecord.downloadId, adResponse, localUri)) {
+                                if (installFromLocalUri(downloadRecord.downloadId, downloadUrlString, adResponse, localUri)) {
                                     return;
                                 }
                                 pendingDownloads.remove(downloadRecord.downloadId);
@@ -94,6 +94,8 @@ final class DownloadHandler {
                             cursor.close();
                             break;
                     }
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             }
 
@@ -189,10 +191,11 @@ final class DownloadHandler {
     /**
      * 从已下载的应用安装包文件安装应用
      *
+     * @param downloadUrl   下载地址
      * @param localUri  安装包文件地址
      * @return  true:已提交安装, 等待安装完成; false:失败
      */
-    private static boolean installFromLocalUri(long downloadId, AdResponse adResponse, Uri localUri) {
+    private static boolean installFromLocalUri(long downloadId, String downloadUrl, AdResponse adResponse, Uri localUri) {
         String apkPath = localUri.getPath();
         PackageManager packageManager = SDK.getAppContext().getPackageManager();
         PackageInfo packageInfo = packageManager.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
@@ -202,7 +205,7 @@ final class DownloadHandler {
 
         adResponse.setPackageName(packageInfo.packageName);
         packageToDownloadId.put(packageInfo.packageName, downloadId);
-        downloadRecords.record(adResponse.getTargetUrl(), downloadId, packageInfo.packageName, packageInfo.versionCode);
+        downloadRecords.record(downloadUrl, downloadId, packageInfo.packageName, packageInfo.versionCode);
 
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -244,9 +247,10 @@ final class DownloadHandler {
                 Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
                 if (cursor != null && cursor.moveToFirst()) {
                     Uri localUri = parseLocalUri(cursor);
+                    String downloadUrl = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                     cursor.close();
                     if (localUri == null) {
-                        downloadRecords.discard(adResponse.getTargetUrl());
+                        downloadRecords.discard(downloadUrl);
                         downloadManager.remove(downloadId);
                         pendingDownloads.remove(downloadId);
                         SdkLogger.warn("DownloadHelper", "Download failed", new HashMap<String, Object>() {{
@@ -262,13 +266,17 @@ final class DownloadHandler {
 
                     adResponse.track("download_ended_trackers");
 
-                    if (installFromLocalUri(downloadId, adResponse, localUri)) {
+                    if (installFromLocalUri(downloadId, downloadUrl, adResponse, localUri)) {
                         return;
                     }
 
                     // 下载完成但安装失败
                     pendingDownloads.remove(downloadId);
                     return;
+                }
+
+                if (cursor != null) {
+                    cursor.close();
                 }
 
                 // 下载失败

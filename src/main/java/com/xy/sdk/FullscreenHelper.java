@@ -12,6 +12,7 @@ final class FullscreenHelper {
     private WebView webView;
     private View customView;
     private WebChromeClient.CustomViewCallback viewCallback;
+    private Runnable immersiveRunnable;
 
     FullscreenHelper(WebView webView) {
         this.webView = webView;
@@ -35,6 +36,7 @@ final class FullscreenHelper {
         };
 
         if (enable) {
+            immersiveRunnable = runnable;
             runnable.run();
             root.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
@@ -47,7 +49,7 @@ final class FullscreenHelper {
             });
         } else {
             root.setOnSystemUiVisibilityChangeListener(null);
-            root.removeCallbacks(runnable);
+            root.removeCallbacks(immersiveRunnable);
             root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }

@@ -13,7 +13,7 @@ class ResponseHandler implements LoadCallback {
         if (view.webView == null) return;
         if (error == null) {
             AdUtils.trackImpressions(response.getImpressionUrls());
-            AdUtils.trackLoads(response.getClickUrls());
+            AdUtils.trackLoads(response.getLoadUrls());
             view.loading = false;
             view.loaded = true;
             view.clicked.set(false);

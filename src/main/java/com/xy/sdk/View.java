@@ -407,6 +407,7 @@ public class View extends RelativeLayout {
         videoController = new VideoController(webView);
         fullscreenHelper = new FullscreenHelper(webView);
         WebViewHelper.configureView(webView);
+        webView.setLayerType(getLayerType(), null);
         WebViewHelper.configureSettings(webView.getSettings());
         webView.addJavascriptInterface(jsInterface, WebViewHelper.jsInterfaceName);
         webView.setOnTouchListener(touchListener);
@@ -622,8 +623,9 @@ public class View extends RelativeLayout {
 
     @Override
     public void setLayerType(int layerType, Paint paint) {
-        // Forwarded so the web view renders with the same layer type as this view.
-        webView.setLayerType(layerType, paint);
+        // Forwarded so the web view renders with the same layer type as this view. The base
+        // constructor calls this before initialize makes the web view, which takes it from there.
+        if (webView != null) webView.setLayerType(layerType, paint);
         super.setLayerType(layerType, paint);
     }
 
@@ -656,6 +658,7 @@ public class View extends RelativeLayout {
      */
     public void destroy() {
         destroyed = true;
+        handler.removeCallbacksAndMessages(null);
         if (webView != null) {
             WebViewHelper.destroyView(webView);
             // isAttachedToWindow needs API 19. On older releases, or while attached, the web view

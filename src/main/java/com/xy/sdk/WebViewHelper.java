@@ -63,8 +63,8 @@ final class WebViewHelper {
         settings.setDefaultTextEncodingName("utf-8");
 
         if (Build.VERSION.SDK_INT >= 16) {
-            settings.setAllowFileAccessFromFileURLs(true);
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowFileAccessFromFileURLs(false);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
 
         if (Build.VERSION.SDK_INT >= 17) {
@@ -81,7 +81,7 @@ final class WebViewHelper {
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
 
@@ -165,7 +165,7 @@ final class WebViewHelper {
                     SdkLogger.error("Open Map or Diag", e, new HashMap<String, Object>() {{
                         put("link_in_html", uri.toString());
                         put("deeplink_url", response.getDeeplinkUrl());
-                        put("target_url", response.getDeeplinkUrl());
+                        put("target_url", response.getTargetUrl());
                     }});
                 }
                 return true;
@@ -179,7 +179,7 @@ final class WebViewHelper {
                 SdkLogger.debug("DeepLink", "Open DeepLink", new HashMap<String, Object>() {{
                     put("link_in_html", uri.toString());
                     put("deeplink_url", response.getDeeplinkUrl());
-                    put("target_url", response.getDeeplinkUrl());
+                    put("target_url", response.getTargetUrl());
                 }});
 
                 if (!"http".equals(uri.getScheme()) && !"https".equals(uri.getScheme())) {

@@ -10,17 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +40,10 @@ public class AdViewTest extends AdTestSupport {
     @Test
     public void loadsShowsAndCountsAnImpression() throws Exception {
         SDK.setOAID("oaid-1");
-        loadAndRender(hostView(Size.BANNER), "banner", true);
+        View view = loadAndRender(hostView(Size.BANNER), "banner", true);
+        WebSettings settings = view.webView.getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         String request = servedLine("/ad?");
         assertTrue(request, request.contains("unit_id=banner&width=320&height=50&sdk_version=2.2.0&oaid=oaid-1&lat=0.0&lon=0.0&accuracy=0.0&battery="));
         assertEquals(SERVER + "/banner.html", shownUrl);
@@ -46,6 +56,7 @@ public class AdViewTest extends AdTestSupport {
         String impression = servedLine("/track/impression");
         assertTrue(impression, impression.contains("unit=banner&w=320&h=50&l=0&t=56&r=320&b=106&visible=true"));
         assertTrue(servedLine("/track/served") != null && servedLine("/track/loaded") != null);
+        assertNull("click_urls wait for a click", servedLine("/track/external_click"));
     }
 
     @Test
@@ -211,6 +222,18 @@ public class AdViewTest extends AdTestSupport {
     }
 
     @Test
+    public void aLayerTypeFromXmlReachesTheWebView() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.layerType, "software").build();
+        assertEquals(View.LAYER_TYPE_SOFTWARE, new View(app, attrs).webView.getLayerType());
+    }
+
+    /** A request of the page itself or of one of its resources. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
+    }
+
+    @Test
     public void pauseResumeErrorsFullScreenAndDestroy() throws Exception {
         View view = hostView(Size.BANNER);
         WebView web = view.webView;
@@ -219,8 +242,16 @@ public class AdViewTest extends AdTestSupport {
         view.resume();
         assertTrue(shadowOf(web).wasOnResumeCalled());
 
-        shadowOf(web).getWebViewClient().onReceivedHttpError(web, null,
-                new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        WebResourceResponse notFound = new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null);
+        client.onReceivedHttpError(web, request(false), notFound);
+        client.onReceivedError(web, request(false), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "no host"; }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("a failing image or pixel is no page error", events.contains("onImpressionReceivedError"));
+        client.onReceivedHttpError(web, request(true), notFound);
         await("onImpressionReceivedError", () -> events.contains("onImpressionReceivedError"));
 
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();

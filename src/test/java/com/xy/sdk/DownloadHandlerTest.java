@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -45,6 +46,8 @@ public class DownloadHandlerTest extends AdTestSupport {
         click(view, APK);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals("正在下载中，已完成 25%，请耐心等待", ShadowToast.getTextOfLatestToast());
+        // the page starts another download of the same ad before the first one completes
+        shadowOf(view.webView).getDownloadListener().onDownloadStart(APK + "?v=2", "", "", "", 0);
 
         // the downloaded file: an APK that the build made (package com.xy.sdk)
         File apk = new File(shadowOf(request).getDestination().getPath());
@@ -56,6 +59,9 @@ public class DownloadHandlerTest extends AdTestSupport {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(apk.getPath(), install.getData().getPath());
         await("download_ended_trackers", () -> servedLine("/track/download_ended") != null);
+        Field records = DownloadHandler.class.getDeclaredField("downloadRecords");
+        records.setAccessible(true);
+        assertEquals("com.xy.sdk", ((DownloadRecordStore) records.get(null)).find(APK).packageName);
 
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.xy.sdk")));
         shadowOf(Looper.getMainLooper()).idle();

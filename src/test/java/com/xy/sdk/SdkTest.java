@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.webkit.WebSettings;
@@ -39,7 +41,12 @@ public class SdkTest extends AdTestSupport {
         List<Throwable> handedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
         app.sendStickyBroadcast(battery(30, 200));
+        // coarse location alone, with the network provider on: it is asked for updates
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         initSdk(app);
+        assertEquals(1, shadowOf(location).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
 
         List<String> actions = new ArrayList<>();
         for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
