@@ -54,7 +54,7 @@ class LayoutAdjuster implements Runnable {
         // showAd clears contentReady, so rendering is reported once per show.
         if (!adClient.adView.contentReady.compareAndSet(false, true)) return;
         adClient.adView.dispatcher.notifyRendered();
-        if (adClient.adView.autoRefresh) {
+        if (adClient.adView.autoImpression) {
             // Only ads shown through show() get the automatic impression.
             adClient.adView.handler.postDelayed(new ImpressionRunnable(this), 1000);
         }

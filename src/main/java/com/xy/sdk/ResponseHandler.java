@@ -21,7 +21,7 @@ class ResponseHandler implements LoadCallback {
             view.dispatcher.notifyLoaded();
             view.videoController.setLandingData(response);
             view.retryDelay.set(1000);
-            if (view.autoShow) view.showAd(view.autoRefresh);
+            if (view.autoShow) view.showAd(view.autoImpression);
         } else {
             view.dispatcher.notifyFailedToLoad(error);
             // The delay doubles after each failure: 1, 2, 4, 8, 16 s, then 32 s, where it stays. A

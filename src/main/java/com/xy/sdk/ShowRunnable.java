@@ -4,11 +4,11 @@ import android.graphics.Rect;
 
 class ShowRunnable implements Runnable {
     final View view;
-    final boolean animate;
+    final boolean autoImpression;
 
-    ShowRunnable(View view, boolean animate) {
+    ShowRunnable(View view, boolean autoImpression) {
         this.view = view;
-        this.animate = animate;
+        this.autoImpression = autoImpression;
     }
 
     @Override
@@ -16,12 +16,12 @@ class ShowRunnable implements Runnable {
         if (view.webView == null) return;
         Rect bounds = new Rect();
         // wait while the view isn't visible or has no window focus
-        if (animate && (!view.getLocalVisibleRect(bounds) ||
+        if (autoImpression && (!view.getLocalVisibleRect(bounds) ||
                 !view.webView.isShown() || !view.hasWindowFocus())) {
             view.handler.postDelayed(new ShowRetryRunnable(this), 100);
             return;
         }
-        view.autoRefresh = animate;
+        view.autoImpression = autoImpression;
         view.impressionReported.set(false);
         view.impressionTime = 0;
         // resumeTimers acts on every WebView in the process, not just this one.
@@ -33,6 +33,6 @@ class ShowRunnable implements Runnable {
             view.webView.loadDataWithBaseURL("about:blank", html, "text/html", "UTF-8", null);
         }
         // Starts the refresh wait after every show.
-        view.scheduleRetry();
+        view.scheduleRefresh();
     }
 }

@@ -114,7 +114,7 @@ public class View extends RelativeLayout {
      * Overwritten by each ShowRunnable. The impression is reported automatically only while this
      * is true.
      */
-    volatile boolean autoRefresh = true;
+    volatile boolean autoImpression = true;
     private volatile boolean carouselModeEnabled = false;
     volatile boolean animationEnabled = false;
     private volatile boolean destroyed = false;
@@ -201,7 +201,7 @@ public class View extends RelativeLayout {
      * Shows the loaded ad in the web view; the layout parameters are applied here
      * when the size has no fixed aspect ratio or the ad is not shown automatically.
      */
-    final void showAd(final boolean autoRefresh) {
+    final void showAd(final boolean autoImpression) {
         if (!loaded || webView == null) return;
         // Cleared so that LayoutAdjuster reports rendering again for the new content, and so the
         // impression waits for it.
@@ -209,14 +209,14 @@ public class View extends RelativeLayout {
         // requestAd applies the layout parameters only for fixed-ratio sizes shown automatically,
         // so every other case is handled here. layoutApplied makes a second call a no-op.
         if (Float.isNaN(size.getAspectRatio()) || !autoShow) applyLayoutParams();
-        handler.post(new ShowRunnable(this, autoRefresh));
+        handler.post(new ShowRunnable(this, autoImpression));
     }
 
     /**
      * Waits {@link AdResponse#getRefreshInterval()} seconds, then re-requests the ad
      * if carousel mode is enabled.
      */
-    final void scheduleRetry() {
+    final void scheduleRefresh() {
         // The interval is in seconds, so 30 gives 30000 ms. Zero or a negative value schedules
         // nothing.
         int interval = adResponse.getRefreshInterval() * 1000;
