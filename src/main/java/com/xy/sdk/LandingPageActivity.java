@@ -34,9 +34,9 @@ public class LandingPageActivity extends Activity {
     private WebView webView;
     private final SnapshotOverlay navigationTracker = new SnapshotOverlay();
     private String lastUrl = null;
-    private AtomicBoolean pageLoading = new AtomicBoolean(false);
+    private AtomicBoolean pageFinished = new AtomicBoolean(false);
 
-    private static int orientation = -1;
+    private static int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private static boolean animationEnabled = false;
     private static boolean fullScreenEnabled = true;
     private static boolean displayActionBarEnabled = false;
@@ -82,7 +82,7 @@ public class LandingPageActivity extends Activity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            pageLoading.set(false);
+            pageFinished.set(false);
             if (animationEnabled && webView != null && navigationTracker.isShown()) {
                 navigationTracker.attach(webView, LandingPageActivity.this);
             }
@@ -92,7 +92,7 @@ public class LandingPageActivity extends Activity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             LandingPageActivity.this.invalidateOptionsMenu();
-            if (pageLoading.compareAndSet(false, true)) {
+            if (pageFinished.compareAndSet(false, true)) {
                 if (animationEnabled && webView != null && navigationTracker.isShown()) {
                     navigationTracker.dismiss(webView, LandingPageActivity.this);
                 }
@@ -134,7 +134,7 @@ public class LandingPageActivity extends Activity {
         }
     };
 
-    private FullscreenHelper fullScreenHelper;
+    private FullscreenHelper fullscreenHelper;
 
     private final WebChromeClient chromeClient = new WebChromeClient() {
         @Override
@@ -144,13 +144,13 @@ public class LandingPageActivity extends Activity {
 
         @Override
         public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
-            fullScreenHelper.showCustomView(view, callback);
+            fullscreenHelper.showCustomView(view, callback);
             super.onShowCustomView(view, callback);
         }
 
         @Override
         public void onHideCustomView() {
-            fullScreenHelper.hideCustomView();
+            fullscreenHelper.hideCustomView();
             super.onHideCustomView();
         }
     };
@@ -211,7 +211,7 @@ public class LandingPageActivity extends Activity {
         webView = new WebView(this);
         content.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        fullScreenHelper = new FullscreenHelper(webView);
+        fullscreenHelper = new FullscreenHelper(webView);
 
         WebViewHelper.configureView(webView);
         WebViewHelper.configureSettings(webView.getSettings());
@@ -322,7 +322,7 @@ public class LandingPageActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (orientation != -1) {
+        if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             try {
                 if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && orientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                     setRequestedOrientation(orientation);
