@@ -41,7 +41,7 @@ public final class SDK {
     }
 
     public static void requestPermissions(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> ungrantedPermissions = missingPermissions();
             if (ungrantedPermissions.size() > 0) {
                 String[] array = new String[ungrantedPermissions.size()];
