@@ -140,7 +140,7 @@ final class WebViewHelper {
 
     static boolean handleAction(final Context context,
                                 EventDispatcher eventDispatcher,
-                                final String placementId,
+                                final String unitId,
                                 final AdResponse response,
                                 String url,
                                 boolean allowNativeBrowser,
@@ -223,7 +223,7 @@ final class WebViewHelper {
                 SdkLogger.wtf("Invalid Action Value", response.getAction() + "");
                 return false;
         }
-        openInApp(context, eventDispatcher, placementId, response, url, allowNativeBrowser);
+        openInApp(context, eventDispatcher, unitId, response, url, allowNativeBrowser);
         return true;
     }
 
@@ -235,7 +235,7 @@ final class WebViewHelper {
     }
 
     private static void openInApp(Context context, EventDispatcher eventDispatcher,
-                                  final String placementId, AdResponse response, String url, boolean allowNativeBrowser) {
+                                  final String unitId, AdResponse response, String url, boolean allowNativeBrowser) {
         Uri uri = Uri.parse(url);
 
         if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://") ) {
@@ -243,7 +243,7 @@ final class WebViewHelper {
                 openUri(context, eventDispatcher, uri, allowNativeBrowser);
             } catch (ActivityNotFoundException e) {
                 SdkLogger.warn("openInApp", e, new HashMap<String, Object>() {{
-                    put("unitId", placementId);
+                    put("unitId", unitId);
                 }});
             }
         } else {
