@@ -5,6 +5,7 @@ import android.net.Uri;
 import org.json.JSONException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 final class AdLoader {
 
@@ -31,7 +32,7 @@ final class AdLoader {
                     callback.onResult(null, e);
                     return;
                 }
-                if (response.getCode() != 200) {
+                if (response.getCode() != HttpURLConnection.HTTP_OK) {
                     callback.onResult(null, new IOException(response.getCode() + " " + response.getMessage()));
                     return;
                 }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 final class AdUtils {
@@ -48,7 +49,7 @@ final class AdUtils {
         httpClient.getAsyncUrl(response.getScriptUrl(), new ResponseCallback() {
             @Override
             public void onResponse(Response scriptResponse, Exception e) {
-                if (e != null || scriptResponse.getCode() != 200) {
+                if (e != null || scriptResponse.getCode() != HttpURLConnection.HTTP_OK) {
                     return;
                 }
                 try {

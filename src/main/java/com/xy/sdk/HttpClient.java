@@ -105,7 +105,8 @@ final class HttpClient {
 
                 redirectTimes++;
                 int responseCode = connection.getResponseCode();
-                if (responseCode == 302 || responseCode == 301 || responseCode == 303) {
+                if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM
+                        || responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
                     url = new URL(connection.getHeaderField("Location"));
                     cookie = connection.getHeaderField("Set-Cookie");
 
