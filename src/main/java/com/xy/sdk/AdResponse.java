@@ -129,7 +129,7 @@ final class AdResponse {
 
     private void track(String key, Map<String, String> vars) {
         for (String url : getList(key)) {
-            AdUtils.httpClient.getAsync(replaceMacros(url, vars), (ResponseCallback) null);
+            AdUtils.httpClient.getAsync(replaceMacros(url, vars), null);
         }
     }
 

@@ -12,13 +12,13 @@ final class AdUtils {
 
     static void trackImpressions(List<String> urls) {
         for (String url : urls) {
-            httpClient.getAsync(url, (ResponseCallback) null);
+            httpClient.getAsync(url, null);
         }
     }
 
     static void trackLoads(List<String> urls) {
         for (String url : urls) {
-            httpClient.getAsync(url, (ResponseCallback) null);
+            httpClient.getAsync(url, null);
         }
     }
 
