@@ -116,12 +116,11 @@ final class DownloadHandler {
             Toast.makeText(SDK.getAppContext(), "已开始下载", Toast.LENGTH_SHORT).show();
             pendingDownloads.put(downloadId, adResponse);
 
-            final AdResponse response = adResponse;
             SdkLogger.info("DownloadHelper", "Download start", new HashMap<String, Object>() {{
-                put("target_url", response.getTargetUrl());
+                put("target_url", adResponse.getTargetUrl());
             }});
 
-            response.track("download_begin_trackers");
+            adResponse.track("download_begin_trackers");
 
         } catch (Exception e) {
             SdkLogger.error("DownloadHelper", "Download failed", e);
@@ -315,10 +314,9 @@ final class DownloadHandler {
 
                 AdResponse adResponse = pendingDownloads.remove(downloadId);
                 if (adResponse != null) {
-                    final AdResponse response = adResponse;
                     final String finalPackageName = packageName;
                     SdkLogger.info("DownloadHelper", "Install complete", new HashMap<String, Object>() {{
-                        put("target_url", response.getTargetUrl());
+                        put("target_url", adResponse.getTargetUrl());
                         put("package_name", finalPackageName);
                     }});
 

@@ -67,8 +67,6 @@ public final class VideoController {
 
     private class Trigger {
 
-        VideoController owner = VideoController.this;
-
         private VideoListener listener;
         private Metadata metadata;
 
@@ -87,7 +85,7 @@ public final class VideoController {
 
             if (listener != null) {
                 try {
-                    owner.webView.post(new Runnable() {
+                    webView.post(new Runnable() {
                         @Override
                         public void run() {
                             listener.onVideoLoad(Trigger.this.metadata);
@@ -105,13 +103,13 @@ public final class VideoController {
             playing = true;
             ended = false;
 
-            if (owner.landingData != null) {
-                owner.landingData.fireTrackers("video_play_begin_trackers");
+            if (landingData != null) {
+                landingData.fireTrackers("video_play_begin_trackers");
             }
 
             if (listener != null) {
                 try {
-                    owner.webView.post(new Runnable() {
+                    webView.post(new Runnable() {
                         @Override
                         public void run() {
                             listener.onVideoStart();
@@ -134,7 +132,7 @@ public final class VideoController {
 
             if (listener != null) {
                 try {
-                    owner.webView.post(new Runnable() {
+                    webView.post(new Runnable() {
                         @Override
                         public void run() {
                             listener.onVideoPlay();
@@ -156,7 +154,7 @@ public final class VideoController {
 
             if (listener != null) {
                 try {
-                    owner.webView.post(new Runnable() {
+                    webView.post(new Runnable() {
                         @Override
                         public void run() {
                             listener.onVideoPause();
@@ -180,13 +178,13 @@ public final class VideoController {
                 metadata.ended = true;
             }
 
-            if (owner.landingData != null) {
-                owner.landingData.fireVideoTrackers("video_play_ended_trackers", metadata);
+            if (landingData != null) {
+                landingData.fireVideoTrackers("video_play_ended_trackers", metadata);
             }
 
             if (listener != null) {
                 try {
-                    owner.webView.post(new Runnable() {
+                    webView.post(new Runnable() {
                         @Override
                         public void run() {
                             listener.onVideoEnd();
@@ -208,7 +206,7 @@ public final class VideoController {
 
             if (listener != null) {
                 try {
-                    owner.webView.post(new Runnable() {
+                    webView.post(new Runnable() {
                         @Override
                         public void run() {
                             listener.onVideoVolumeChange(volume, muted);
@@ -231,7 +229,7 @@ public final class VideoController {
 
             if (listener != null) {
                 try {
-                    owner.webView.post(new Runnable() {
+                    webView.post(new Runnable() {
                         @Override
                         public void run() {
                             listener.onVideoTimeUpdate(currentTime, duration);
@@ -253,7 +251,7 @@ public final class VideoController {
 
             if (listener != null) {
                 try {
-                    owner.webView.post(new Runnable() {
+                    webView.post(new Runnable() {
                         @Override
                         public void run() {
                             listener.onVideoError();
@@ -269,13 +267,13 @@ public final class VideoController {
         @JavascriptInterface
         public void callOnVideoBreak() {
             playing = false;
-            if (owner.landingData != null) {
-                owner.landingData.fireVideoTrackers("video_play_break_trackers", metadata);
+            if (landingData != null) {
+                landingData.fireVideoTrackers("video_play_break_trackers", metadata);
             }
 
             if (listener != null) {
                 try {
-                    owner.webView.post(new Runnable() {
+                    webView.post(new Runnable() {
                         @Override
                         public void run() {
                             listener.onVideoBreak();

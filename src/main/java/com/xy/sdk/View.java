@@ -700,12 +700,10 @@ public class View extends RelativeLayout {
     }
 
     private class JavaScriptObject {
-        final View view = View.this;
-
         @JavascriptInterface
         @SuppressWarnings("unused")
         public void dispatch(String event, String params) {
-            view.dispatcher.dispatchCustomEvent(event, params);
+            dispatcher.dispatchCustomEvent(event, params);
         }
     }
 
