@@ -148,7 +148,7 @@ final class DownloadHandler {
                 return false;
             }
             versionCode = packageInfo.versionCode;
-        } catch (PackageManager.NameNotFoundException _e) {
+        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
 
@@ -168,7 +168,7 @@ final class DownloadHandler {
             SDK.getAppContext().startActivity(intent);
             return true;
 
-        } catch (ActivityNotFoundException _e) {
+        } catch (ActivityNotFoundException e) {
             return false;
         }
     }
@@ -182,7 +182,7 @@ final class DownloadHandler {
     private static Uri parseLocalUri(Cursor cursor) {
         try {
             return Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
-        } catch (Throwable _t) {
+        } catch (Throwable t) {
             return null;
         }
     }
@@ -213,7 +213,7 @@ final class DownloadHandler {
             intent.setDataAndType(localUri, "application/vnd.android.package-archive");
             SDK.getAppContext().startActivity(intent);
             return true;
-        } catch (Throwable _t) {
+        } catch (Throwable t) {
             return false;
         }
     }

@@ -62,8 +62,8 @@ final class EventDispatcher {
                     } else if (defaultListener != null) {
                         defaultListener.on(name, data);
                     }
-                } catch (Throwable _t) {
-                    SdkLogger.warn("CustomListener", _t);
+                } catch (Throwable t) {
+                    SdkLogger.warn("CustomListener", t);
                 }
             }
         });
@@ -78,8 +78,8 @@ final class EventDispatcher {
             public void run() {
                 try {
                     listener.onRendered();
-                } catch (Throwable _t) {
-                    SdkLogger.warn("Listener.onRendered", _t);
+                } catch (Throwable t) {
+                    SdkLogger.warn("Listener.onRendered", t);
                 }
             }
         });
@@ -94,8 +94,8 @@ final class EventDispatcher {
             public void run() {
                 try {
                     listener.onImpressionFinished();
-                } catch (Throwable _t) {
-                    SdkLogger.warn("Listener.onImpressionFinished", _t);
+                } catch (Throwable t) {
+                    SdkLogger.warn("Listener.onImpressionFinished", t);
                 }
             }
         });
@@ -110,8 +110,8 @@ final class EventDispatcher {
             public void run() {
                 try {
                     listener.onImpressionFailed();
-                } catch (Throwable _t) {
-                    SdkLogger.warn("Listener.onImpressionFailed", _t);
+                } catch (Throwable t) {
+                    SdkLogger.warn("Listener.onImpressionFailed", t);
                 }
             }
         });
@@ -126,8 +126,8 @@ final class EventDispatcher {
             public void run() {
                 try {
                     listener.onImpressionReceivedError(adType, error);
-                } catch (Throwable _t) {
-                    SdkLogger.warn("Listener.onImpressionReceivedError", _t);
+                } catch (Throwable t) {
+                    SdkLogger.warn("Listener.onImpressionReceivedError", t);
                 }
             }
         });
@@ -142,8 +142,8 @@ final class EventDispatcher {
             public void run() {
                 try {
                     listener.onLoaded();
-                } catch (Throwable _t) {
-                    SdkLogger.warn("Listener.onLoaded", _t);
+                } catch (Throwable t) {
+                    SdkLogger.warn("Listener.onLoaded", t);
                 }
             }
         });
@@ -158,8 +158,8 @@ final class EventDispatcher {
             public void run() {
                 try {
                     listener.onFailedToLoad(e);
-                } catch (Throwable _t) {
-                    SdkLogger.warn("Listener.onFailedToLoad", _t);
+                } catch (Throwable t) {
+                    SdkLogger.warn("Listener.onFailedToLoad", t);
                 }
             }
         });
@@ -174,8 +174,8 @@ final class EventDispatcher {
             public void run() {
                 try {
                     listener.onClicked();
-                } catch (Throwable _t) {
-                    SdkLogger.warn("Listener.onClicked", _t);
+                } catch (Throwable t) {
+                    SdkLogger.warn("Listener.onClicked", t);
                 }
             }
         });
@@ -190,8 +190,8 @@ final class EventDispatcher {
             public void run() {
                 try {
                     listener.onLeftApplication();
-                } catch (Throwable _t) {
-                    SdkLogger.warn("Listener.onLeftApplication", _t);
+                } catch (Throwable t) {
+                    SdkLogger.warn("Listener.onLeftApplication", t);
                 }
             }
         });
@@ -208,8 +208,8 @@ final class EventDispatcher {
             public void run() {
                 try {
                     listener.onOpened();
-                } catch (Throwable _t) {
-                    SdkLogger.warn("Listener.onOpened", _t);
+                } catch (Throwable t) {
+                    SdkLogger.warn("Listener.onOpened", t);
                 }
             }
         });
@@ -222,8 +222,8 @@ final class EventDispatcher {
                 public void run() {
                     try {
                         listener.onClosed();
-                    } catch (Throwable _t) {
-                        SdkLogger.warn("Listener.onClosed", _t);
+                    } catch (Throwable t) {
+                        SdkLogger.warn("Listener.onClosed", t);
                     }
                 }
             });
