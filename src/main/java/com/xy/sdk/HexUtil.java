@@ -44,11 +44,11 @@ final class HexUtil {
         }
         
         hex = hex.toUpperCase();
-        int iLen = hex.length() >> 1; 
-        char[] cIn = hex.toCharArray(); 
-        int[] out = new int[iLen];
-        for (int i = 0, j = 0; i < iLen; i++, j += 2) {
-            int p = (hexValue(cIn[j]) << 4) | hexValue(cIn[j + 1]); 
+        int length = hex.length() >> 1; 
+        char[] chars = hex.toCharArray(); 
+        int[] out = new int[length];
+        for (int i = 0, j = 0; i < length; i++, j += 2) {
+            int p = (hexValue(chars[j]) << 4) | hexValue(chars[j + 1]); 
             out[i] = p;
         }
         return out; 
